@@ -211,26 +211,26 @@ public class MetricsPublisher {
 		media_server_addr = null;
 		statsRecorder.cancel(true);
 		statsRecorder = null;
-		if (pushMetrics != null) {
-			pushMetrics.cancel(true);
-			pushMetrics = null;
-		}
+		pushMetrics = null;
 	}
 	
 	private void push(final Metric metrics) {
 		logger.d("Pushing metrics");
 		logger.d(metrics.toJson().toString());
+		// The push keeps the device it was made with, so cleanup doesn't stop a push already handed over.
+		final Device device = this.device;
 		pushMetrics = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Sends nothing once cleanup has cleared device or cancelled this task.
+				// Sends nothing without a device, or once this task is cancelled.
 				if(device == null || isCancelled()) return null;
+				String gateway = System.getProperty("twilio.eventgw", TWILIO_PROD_SDKI_EVENTGW);
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)  {
 						URL url;
 						HttpURLConnection urlConnection = null;
 						try {
-							url = new URL(TWILIO_PROD_SDKI_EVENTGW);
+							url = new URL(gateway);
 							urlConnection = (HttpURLConnection) url.openConnection();
 							urlConnection.setDoOutput(true);
 							urlConnection.setDoInput(true);
@@ -268,7 +268,7 @@ public class MetricsPublisher {
 				}
 				else {
 					HttpClient httpClient = HttpHelper.getDefaultHttpClient();
-					HttpPost post = new HttpPost(TWILIO_PROD_SDKI_EVENTGW);
+					HttpPost post = new HttpPost(gateway);
 				    post.addHeader("Content-Type", "application/json");
 				    post.addHeader("X-Twilio-Token", device.getCapabilityToken());
 					
