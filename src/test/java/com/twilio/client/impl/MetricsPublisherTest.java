@@ -56,7 +56,7 @@ public class MetricsPublisherTest {
         assertEquals(10, samples.length());
         assertEquals(42, samples.getJSONObject(9).getJSONObject("packets").getLong("senttot"));
 
-        Thread.sleep(2500);
+        Thread.sleep(3500);
         publisher.stopRecording();
         assertFalse(publisher.isRecording());
         posts = gateway.await(2, DEADLINE);
