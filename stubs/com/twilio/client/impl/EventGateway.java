@@ -26,6 +26,8 @@ public class EventGateway {
 
     private final HttpServer server;
     private final List<Post> posts = new ArrayList<Post>();
+    /** How long each answer is held back, in milliseconds. */
+    public volatile long delay;
 
     public EventGateway() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -43,6 +45,11 @@ public class EventGateway {
         synchronized (this) {
             posts.add(new Post(token, body));
             notifyAll();
+        }
+        try {
+            Thread.sleep(delay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         exchange.sendResponseHeaders(token == null || token.isEmpty() ? 401 : 200, -1);
         exchange.close();

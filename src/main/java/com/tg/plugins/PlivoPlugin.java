@@ -23,9 +23,11 @@ public class PlivoPlugin extends CordovaPlugin implements EventListener {
 	@Override
 	public boolean execute(String action, JSONArray data,
 			CallbackContext callbackContext) throws JSONException {
-		// Every action replaces the stored context, so later endpoint events report to the most
-		// recent JavaScript call, not the one that started them.
-		this.callbackContext = callbackContext;
+		// Only init and call keep their context for the endpoint events that answer them, so a
+		// speaker or hangup action leaves an outgoing call's events on the call's callback.
+		if ("init".equals(action) || "call".equals(action)) {
+			this.callbackContext = callbackContext;
+		}
 		try {
 			if ("init".equals(action)) {
 				login(data.getString(0), data.getString(1));

@@ -104,12 +104,14 @@ public class PlivoPluginTest {
     }
 
     @Test
-    public void hangupEndsTheCallOnce() throws Exception {
+    public void hangupEndsTheCallOnceOnTheCallsCallback() throws Exception {
         run("init", "[\"alice\",\"secret\"]");
-        run("call", "[\"5551234\"]");
-        Results hangup = run("hangup", "[]");
-        assertEquals(1, hangup.results.size());
-        assertResult(PluginResult.Status.OK, "hangup", false, hangup.results.get(0));
+        Results call = run("call", "[\"5551234\"]");
+        assertEquals(0, run("speaker", "[\"on\"]").results.size());
         assertEquals(0, run("hangup", "[]").results.size());
+        assertEquals(3, call.results.size());
+        assertResult(PluginResult.Status.OK, "hangup", false, call.results.get(2));
+        run("hangup", "[]");
+        assertEquals(3, call.results.size());
     }
 }

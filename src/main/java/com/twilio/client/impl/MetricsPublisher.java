@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -33,7 +34,7 @@ public class MetricsPublisher {
 	private Device device;
 	private Call call;
 	private boolean isIncoming;
-	private List<StatsExtended> statsList = new ArrayList<StatsExtended>();
+	private List<StatsExtended> statsList = Collections.synchronizedList(new ArrayList<StatsExtended>());
 	/**
 	 * Volatile because the background loop reads this flag while stopRecording and push tasks
 	 * clear it from other threads.
@@ -110,12 +111,13 @@ public class MetricsPublisher {
 						statsList.add(s);
 						seconds += 1;
 						
-						// The batch is not cleared here. push clears statsList in its finally
-						// block once the send attempt ends.
+						// The batch is copied into metrics and cleared here, on the thread that
+						// fills statsList, so samples taken while it is posted are kept.
 						if (seconds == TEN_SECOND) {
 							//Add stats to metrics
 							Metric metrics = new Metric(statsList, MetricsPublisher.this.device, MetricsPublisher.this.callSid,
 									MetricsPublisher.this.isIncoming, startTime, MetricsPublisher.this.media_server_addr);
+							statsList.clear();
 
 							//Push metrics
 							push(metrics);
@@ -158,6 +160,7 @@ public class MetricsPublisher {
 		
 		if (!enabled) {
 			logger.d("Twilio Metrics Publisher is not enabled.");
+			cleanup();
 			return;
 		} else {
 			logger.d("Stopped publishing");
@@ -244,6 +247,7 @@ public class MetricsPublisher {
 							OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream());
 							wr.write(metrics.toJson().toString());
 							wr.flush();
+							wr.close();
 							
 							int statusCode = urlConnection.getResponseCode();
 							String responseMessage = urlConnection.getResponseMessage();
@@ -262,8 +266,7 @@ public class MetricsPublisher {
 							logger.e(e.toString());
 							stopRecording();
 						} finally {
-					    	  //Clean list
-					    	  statsList.clear();
+							if (urlConnection != null) urlConnection.disconnect();
 					    }
 				}
 				else {
@@ -288,9 +291,6 @@ public class MetricsPublisher {
 					} catch (Exception e) {
 						Log.e(TAG, e.toString());
 						stopRecording();
-					} finally {
-						//Clean list
-						statsList.clear();
 					}
 				}
 				

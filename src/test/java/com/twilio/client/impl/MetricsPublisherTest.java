@@ -9,6 +9,7 @@ import com.twilio.client.impl.useragent.Call;
 import com.twilio.client.impl.useragent.StatsExtended;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,8 +42,18 @@ public class MetricsPublisherTest {
 
     @Test
     public void postsEveryTenSamplesAndTheRestOnStop() throws Exception {
-        Call call = new Call();
+        // Slow answers: samples are taken while the first batch is still being posted.
+        gateway.delay = 2500;
+        final AtomicInteger taken = new AtomicInteger();
+        Call call = new Call() {
+            @Override
+            public Stats getStats() {
+                taken.incrementAndGet();
+                return super.getStats();
+            }
+        };
         call.getStats().packetsSent = 42;
+        taken.set(0);
         publisher.startRecording(call, new Device("token-1"), "CA123", true, "media.local");
         assertTrue(publisher.isRecording());
 
@@ -64,6 +75,7 @@ public class MetricsPublisherTest {
         assertEquals("token-1", posts.get(1).token);
         int rest = new JSONObject(posts.get(1).body).getJSONArray("samples").length();
         assertTrue("rest: " + rest, rest > 0 && rest < 10);
+        assertEquals(taken.get(), 10 + rest);
     }
 
     @Test
@@ -75,6 +87,12 @@ public class MetricsPublisherTest {
 
         publisher.setMetrics(true);
         publisher.startRecording(null, new Device("token-1"), "CA123", false, "media.local");
+        assertFalse(publisher.isRecording());
+
+        // Disabled while a call is recorded: stopping still ends the recording.
+        publisher.startRecording(new Call(), new Device("token-1"), "CA123", false, "media.local");
+        publisher.setMetrics(false);
+        publisher.stopRecording();
         assertFalse(publisher.isRecording());
     }
 

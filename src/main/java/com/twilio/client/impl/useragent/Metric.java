@@ -24,7 +24,7 @@ public class Metric {
     private final String mediaServerAddr;
 
     public Metric(List<StatsExtended> samples, Device device, String callSid, boolean isIncoming, long startTime, String mediaServerAddr) {
-        // A copy: the publisher clears its own list once the batch is pushed.
+        // A copy: the publisher clears its own list once the batch is made.
         this.samples = new ArrayList<StatsExtended>(samples);
         this.callSid = callSid;
         this.isIncoming = isIncoming;
