@@ -160,11 +160,11 @@ public class PlivoPlugin extends CordovaPlugin implements EventListener {
 		  }
 
 		  @Override
-		  public void onPause(boolean b) {
+		  public void onPause(boolean multitasking) {
 		  }
 
 		  @Override
-		  public void onResume(boolean b) {
+		  public void onResume(boolean multitasking) {
 		  }
 
 	
