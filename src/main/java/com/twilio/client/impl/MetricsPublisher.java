@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -254,7 +255,7 @@ public class MetricsPublisher {
 							
 							// The batch is dropped after every attempt, including failed ones.
 							// Samples are never retried.
-							if (statusCode ==  200) {
+							if (statusCode == HttpURLConnection.HTTP_OK) {
 					        	logger.d("Response: " + statusCode + " - " + responseMessage);
 					        } else {
 					        	logger.d("Response: " + statusCode + " - " + responseMessage);
@@ -282,7 +283,7 @@ public class MetricsPublisher {
 						// responses land in the catch block.
 						String response_str = new BasicResponseHandler().handleResponse(response);
 
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							logger.d("Response: " + response.getStatusLine().getStatusCode() + " - " + response_str);
 						} else {
 							logger.d("Response: " + response.getStatusLine().getStatusCode() + " - " + response_str);
