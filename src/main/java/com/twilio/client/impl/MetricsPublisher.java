@@ -108,8 +108,7 @@ public class MetricsPublisher {
 						}
 						
 						//Gather stats
-						StatsExtended s = new StatsExtended(call.getStats());
-						statsList.add(s);
+						statsList.add(new StatsExtended(call.getStats()));
 						seconds += 1;
 						
 						// The batch is copied into metrics and cleared here, on the thread that
